@@ -1,0 +1,4 @@
+package org.norredex.nativescript_barcode_reader;
+
+public final class R {
+}

@@ -1,0 +1,4 @@
+package org.norredex.nativescript_vibrate;
+
+public final class R {
+}
