@@ -93,8 +93,8 @@ public class BarcodeReader {
         }
 
         hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
-        // Faster, less thorough decoding, suited to repeated preview frames.
-        hints.put(DecodeHintType.TRY_HARDER, false);
+        // Faster, less thorough decoding, suited to repeated preview frames: ZXing tries harder
+        // whenever the TRY_HARDER key is present, even as false, so it is left out.
 
         multiFormatReader.setHints(hints);
 

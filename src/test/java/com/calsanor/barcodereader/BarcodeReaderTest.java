@@ -73,6 +73,10 @@ public class BarcodeReaderTest {
         start(0, "QR_CODE", "EAN_13");
         frame(camera, code(BarcodeFormat.QR_CODE, "hello", false));
         frame(camera, new byte[640 * 480]);
+        byte[] top = code(BarcodeFormat.EAN_13, EAN, false);
+        // Fast decoding reads a 1D code only near the frame's middle rows.
+        Arrays.fill(top, 640 * 60, top.length, (byte) 255);
+        frame(camera, top);
         frame(camera, code(BarcodeFormat.EAN_13, EAN, true));
         assertEquals(Arrays.asList("QR_CODE hello", "EAN_13 " + EAN), scanned);
     }
